@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  *
  */
 public class DBConnector {
-	private static boolean init = false ;
+	private static volatile boolean init = false ;
 	private static final int totalTry = 10 ;
 	/**
 	 * Defines the maximum age of a pooled connection
@@ -114,8 +114,11 @@ public class DBConnector {
 					readerProperties		= new Properties();
 					writerProperties		= new Properties();
 					configProperties		= new Properties() ;
-					configProperties.load(input) ;
-					input.close() ;
+					try {
+						configProperties.load(input) ;
+					} finally {
+						input.close() ;
+					}
 					
 					String hostgroups = "" ;
 					if (configProperties.containsKey("hostgroups")) {
@@ -617,10 +620,10 @@ public class DBConnector {
     }
     
 	/**
-	 * Closes every pooled connection in every group, including ones still held by callers. Not
-	 * synchronized itself; each free call takes the lock separately.
+	 * Closes every pooled connection in every group, including ones still held by callers. Holds
+	 * the same lock as the make and free calls.
 	 */
-	public void closeAllConnections() {
+	public synchronized void closeAllConnections() {
 		// close all the hostgroup member connections
 		for (HostgroupDTO hostgroupDTO : hostgroupMap.values()) {			
             logger.info(hostgroupDTO.getGroupID() + ":" + hostgroupDTO.getLoadBalanceConnectionGroup() + "----->");
